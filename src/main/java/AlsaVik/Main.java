@@ -381,6 +381,16 @@ public class Main extends JavaPlugin implements Listener
     });
   }
 
+  static int dropItemId(Main plugin)
+  {
+    return plugin.dropMaterial.getId();
+  }
+
+  static boolean pumpkinsEnabled(Main plugin)
+  {
+    return plugin.pumpkins;
+  }
+
   private void initConfig(FileConfiguration config)
   {
     // Each missing or wrongly typed key is written with its default, and saveConfig stores the

@@ -7,9 +7,9 @@ import org.bukkit.inventory.ItemStack;
 class RunnableImpl implements Runnable
 {
     private final Block b;
-    private final main plugin;
+    private final Main plugin;
 
-    private RunnableImpl(Block block, main plugin)
+    private RunnableImpl(Block block, Main plugin)
     {
         this.b = block;
         this.plugin = plugin;
@@ -28,9 +28,9 @@ class RunnableImpl implements Runnable
                 b.setTypeId(0);
 
                 // A drop id of 0 means nothing is dropped.
-                if (main.dropItemId(plugin) != 0)
+                if (Main.dropItemId(plugin) != 0)
                 {
-                    b.getWorld().dropItemNaturally(b.getLocation(), new ItemStack(main.dropItemId(plugin)));
+                    b.getWorld().dropItemNaturally(b.getLocation(), new ItemStack(Main.dropItemId(plugin)));
                 }
 
                 plugin.killTorches.remove(b);
@@ -40,7 +40,7 @@ class RunnableImpl implements Runnable
         {
             // Reached only when the block is no longer a torch. A queued pumpkin reverts to a
             // plain pumpkin, then leaves its queue.
-            if (main.pumpkinsEnabled(plugin) && (b.getType() == Material.JACK_O_LANTERN))
+            if (Main.pumpkinsEnabled(plugin) && (b.getType() == Material.JACK_O_LANTERN))
             {
                 if (plugin.killPumpkins.contains(b))
                 {

@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit server API, which no registry serves: only what the plug-in calls and what the start and the tests read back.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+
+public class BlockPhysicsEvent extends BlockEvent
+{
+
+  public BlockPhysicsEvent(Block block)
+  {
+    super(block);
+  }
+}
