@@ -26,8 +26,7 @@ public class Server
   private final List<World> worlds = new ArrayList<>();
   private final List<JavaPlugin> plugins = new ArrayList<>();
   private final List<Listener> listeners = new ArrayList<>();
-  private final List<long[]> taskTimes = new ArrayList<>();
-  private final List<Runnable> tasks = new ArrayList<>();
+  private final List<Task> tasks = new ArrayList<>();
   private final Logger logger = Logger.getAnonymousLogger();
   private long currentTick;
 
@@ -135,8 +134,7 @@ public class Server
 
   public int scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period)
   {
-    tasks.add(task);
-    taskTimes.add(new long[]{currentTick + delay, period});
+    tasks.add(new Task(task, currentTick + delay, period));
     return tasks.size();
   }
 
@@ -149,13 +147,13 @@ public class Server
     for (int i = 0; i < ticks; i++)
     {
       currentTick++;
-      for (int task = 0; task < tasks.size(); task++)
+      for (int index = 0; index < tasks.size(); index++)
       {
-        long[] times = taskTimes.get(task);
-        if (times[0] == currentTick)
+        Task task = tasks.get(index);
+        if (task.nextTick == currentTick)
         {
-          times[0] += times[1];
-          tasks.get(task).run();
+          task.nextTick += task.period;
+          task.runnable.run();
         }
       }
     }
@@ -164,5 +162,20 @@ public class Server
   public void addRecipe(ShapedRecipe recipe)
   {
     recipes.add(recipe);
+  }
+
+  private static class Task
+  {
+
+    private final Runnable runnable;
+    private final long period;
+    private long nextTick;
+
+    Task(Runnable runnable, long nextTick, long period)
+    {
+      this.runnable = runnable;
+      this.nextTick = nextTick;
+      this.period = period;
+    }
   }
 }
