@@ -177,6 +177,7 @@ public class Main extends JavaPlugin implements Listener
       } else
       {
         // A tracked lantern reverts to a plain pumpkin and drops nothing instead of breaking.
+        e.setCancelled(true);
         this.killPumpkins.remove(e.getBlock());
         e.getBlock().setType(Material.PUMPKIN);
       }
@@ -212,7 +213,8 @@ public class Main extends JavaPlugin implements Listener
         this.remover.addBlockToStack(b, this.torchTimeout);
       } else
       {
-        // A strong torch must drop the strong item again.
+        // A strong torch must drop the strong item again, and is no longer tracked as temporary.
+        this.killTorches.remove(b);
         b.getDrops().clear();
         b.getDrops().add(torch);
       }
@@ -227,6 +229,7 @@ public class Main extends JavaPlugin implements Listener
         this.remover.addBlockToStack(e.getBlock(), this.pumpkinTimeout);
       } else
       {
+        this.killPumpkins.remove(e.getBlock());
         e.getBlock().getDrops().clear();
         e.getBlock().getDrops().add(this.pumpkin);
       }
@@ -252,9 +255,9 @@ public class Main extends JavaPlugin implements Listener
         return;
       }
       e.setCancelled(true);
-      // Data values up to 8 are taken as flowing or source liquid. Each redirected step gets level
-      // data+1, so the spread still weakens and ends.
-      if ((fixWater) && (e.getBlock().getData() <= 8))
+      // Data values below 7 are source or flowing liquid that can still weaken. Each redirected
+      // step gets level data+1, so the spread still weakens and ends.
+      if ((fixWater) && (e.getBlock().getData() < 7))
       {
         // let the blocked liquid spread into the free neighbouring blocks instead
         Iterator<BlockFace> it = fulcrums.iterator();
@@ -402,11 +405,10 @@ public class Main extends JavaPlugin implements Listener
       config.createSection("poor-torch");
     }
     ConfigurationSection cs = config.getConfigurationSection("poor-torch");
-    if (!cs.isString("drop-material")) {
+    // An unknown material name gets its default too, since getMaterial returns null for it.
+    if (!cs.isString("drop-material") || Material.getMaterial(cs.getString("drop-material")) == null) {
       cs.set("drop-material", Material.STICK.toString());
     }
-    // getMaterial returns null for an unknown name. Null is not AIR, so the drop checks would pass
-    // it on.
     this.dropMaterial = Material.getMaterial(cs.getString("drop-material"));
     if (!cs.isBoolean("rain-drop")) {
       cs.set("rain-drop", true);
@@ -422,7 +424,7 @@ public class Main extends JavaPlugin implements Listener
       config.createSection("strong-torch");
     }
     cs = config.getConfigurationSection("strong-torch");
-    if (!cs.isString("craft-material")) {
+    if (!cs.isString("craft-material") || Material.getMaterial(cs.getString("craft-material")) == null) {
       cs.set("craft-material", Material.GLOWSTONE_DUST.toString());
     }
     this.maxTorch = Material.getMaterial(cs.getString("craft-material"));
@@ -456,7 +458,7 @@ public class Main extends JavaPlugin implements Listener
     }
     this.pumpkins = cs.getBoolean("enable");
 
-    if (!cs.isString("craft-material")) {
+    if (!cs.isString("craft-material") || Material.getMaterial(cs.getString("craft-material")) == null) {
       cs.set("craft-material", Material.GOLD_INGOT.toString());
     }
     maxPumpkin = Material.getMaterial(cs.getString("craft-material"));

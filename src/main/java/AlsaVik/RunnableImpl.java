@@ -9,7 +9,7 @@ class RunnableImpl implements Runnable
     private final Block b;
     private final Main plugin;
 
-    private RunnableImpl(Block block, Main plugin)
+    RunnableImpl(Block block, Main plugin)
     {
         this.b = block;
         this.plugin = plugin;

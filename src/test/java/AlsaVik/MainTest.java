@@ -140,6 +140,18 @@ public class MainTest
   }
 
   @Test
+  public void unknownMaterialNamesGetTheirDefaults() throws Exception
+  {
+    start("poor-torch:\n  drop-material: STIK\nstrong-torch:\n  craft-material: GLOWSTONE\ngyper-pumpkin:\n  craft-material: GOLD\n");
+    assertEquals("STICK", ((Map<?, ?>) savedConfig().get("poor-torch")).get("drop-material"));
+    assertEquals(Material.GLOWSTONE_DUST, server.recipes.get(0).getIngredientMap().get('m'));
+    assertEquals(Material.GOLD_INGOT, server.recipes.get(1).getIngredientMap().get('i'));
+    place(world, 0, new ItemStack(Material.TORCH));
+    runs(16);
+    assertEquals(Arrays.asList(Material.STICK), dropped(world));
+  }
+
+  @Test
   public void recipesMakeNamedEnchantedTorchesAndLantern() throws Exception
   {
     plugin = (Main) server.loadPlugin(folder.getRoot());
@@ -174,11 +186,14 @@ public class MainTest
     plugin = (Main) server.loadPlugin(folder.getRoot());
     Block ordinary = place(world, 0, new ItemStack(Material.TORCH));
     Block strong = place(world, 1, strong(0));
+    Block queued = place(world, 2, new ItemStack(Material.TORCH));
+    new RunnableImpl(queued, plugin).run();
+    assertEquals(Material.AIR, queued.getType());
     runs(15);
     assertEquals(Material.TORCH, ordinary.getType());
     runs(1);
     assertEquals(Material.AIR, ordinary.getType());
-    assertEquals(Arrays.asList(Material.STICK), dropped(world));
+    assertEquals(Arrays.asList(Material.STICK, Material.STICK), dropped(world));
     assertEquals(Material.TORCH, strong.getType());
     assertStrong(strong.getDrops().get(0), Material.TORCH, "§6Светофакел");
   }
@@ -219,7 +234,8 @@ public class MainTest
     Block torch = place(world, 1, new ItemStack(Material.TORCH));
     Block strongLantern = place(world, 2, strong(1));
     Block lantern = place(world, 3, new ItemStack(Material.JACK_O_LANTERN));
-    Block creative = place(world, 4, strong(0));
+    Block creative = place(world, 4, new ItemStack(Material.TORCH));
+    Block creativeLantern = place(world, 5, new ItemStack(Material.JACK_O_LANTERN));
     Block unlisted = place(nether, 0, strong(0));
     Player survival = new Player(GameMode.SURVIVAL);
     for (Block block : Arrays.asList(strongTorch, torch, strongLantern, lantern, unlisted))
@@ -227,6 +243,9 @@ public class MainTest
       server.callEvent(new BlockBreakEvent(block, survival));
     }
     server.callEvent(new BlockBreakEvent(creative, new Player(GameMode.CREATIVE)));
+    server.callEvent(new BlockBreakEvent(creativeLantern, new Player(GameMode.CREATIVE)));
+    place(world, 4, strong(0));
+    place(world, 5, strong(1));
     assertEquals(3, world.droppedItems.size());
     assertStrong(world.droppedItems.get(0), Material.TORCH, "§6Светофакел");
     assertEquals(1, world.droppedItems.get(0).getAmount());
