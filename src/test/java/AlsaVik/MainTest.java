@@ -187,7 +187,7 @@ public class MainTest
     Block ordinary = place(world, 0, new ItemStack(Material.TORCH));
     Block strong = place(world, 1, strong(0));
     Block queued = place(world, 2, new ItemStack(Material.TORCH));
-    new RunnableImpl(queued, plugin).run();
+    new RemoveTask(queued, plugin).run();
     assertEquals(Material.AIR, queued.getType());
     runs(15);
     assertEquals(Material.TORCH, ordinary.getType());

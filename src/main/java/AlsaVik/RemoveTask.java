@@ -4,49 +4,49 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.inventory.ItemStack;
 
-class RunnableImpl implements Runnable
+class RemoveTask implements Runnable
 {
-    private final Block b;
+    private final Block block;
     private final Main plugin;
 
-    RunnableImpl(Block block, Main plugin)
+    RemoveTask(Block block, Main plugin)
     {
-        this.b = block;
+        this.block = block;
         this.plugin = plugin;
     }
 
     @Override
     public void run()
     {     
-        if (b.getType() == Material.TORCH)
+        if (block.getType() == Material.TORCH)
         {
             // Acts only on torches still queued in killTorches. Blocks already removed from the
             // queue are left alone.
-            if (plugin.killTorches.contains(b))
+            if (plugin.killTorches.contains(block))
             {
                 // Id 0 clears the block.
-                b.setTypeId(0);
+                block.setTypeId(0);
 
                 // A drop id of 0 means nothing is dropped.
                 if (Main.dropItemId(plugin) != 0)
                 {
-                    b.getWorld().dropItemNaturally(b.getLocation(), new ItemStack(Main.dropItemId(plugin)));
+                    block.getWorld().dropItemNaturally(block.getLocation(), new ItemStack(Main.dropItemId(plugin)));
                 }
 
-                plugin.killTorches.remove(b);
+                plugin.killTorches.remove(block);
             } 
         }
         else
         {
             // Reached only when the block is no longer a torch. A queued pumpkin reverts to a
             // plain pumpkin, then leaves its queue.
-            if (Main.pumpkinsEnabled(plugin) && (b.getType() == Material.JACK_O_LANTERN))
+            if (Main.pumpkinsEnabled(plugin) && (block.getType() == Material.JACK_O_LANTERN))
             {
-                if (plugin.killPumpkins.contains(b))
+                if (plugin.killPumpkins.contains(block))
                 {
-                    b.setTypeId(Material.PUMPKIN.getId());
+                    block.setTypeId(Material.PUMPKIN.getId());
 
-                    plugin.killPumpkins.remove(b);
+                    plugin.killPumpkins.remove(block);
                 }
             }
         }
