@@ -48,8 +48,8 @@ public class Main extends JavaPlugin implements Listener
   private int torchTimeout;
   private int pumpkinTimeout;
   private Material dropMaterial;
-  private Material maxPumpkin;
-  private Material maxTorch;
+  private Material pumpkinCraftMaterial;
+  private Material torchCraftMaterial;
   private boolean rainDrop;
   private boolean waterDrop;
   private boolean fixWater;
@@ -58,7 +58,7 @@ public class Main extends JavaPlugin implements Listener
   private boolean pumpkins;
   private ItemStack pumpkin;
   private ItemStack torch;
-  private List<String> worldString = new ArrayList<>();
+  private List<String> worldNames = new ArrayList<>();
   private final Set<World> worlds = new HashSet<>();
   private String torchName;
   private String pumpkinName;
@@ -78,7 +78,7 @@ public class Main extends JavaPlugin implements Listener
       return;
     }
     // Names with no loaded world are skipped, so such a world gets none of the torch rules.
-    worldString.stream().forEach((s) ->
+    worldNames.stream().forEach((s) ->
     {
       World w = Bukkit.getWorld(s);
       if (w != null) {
@@ -93,20 +93,20 @@ public class Main extends JavaPlugin implements Listener
     // This stack, holding craft-amount items, becomes the recipe result, so one craft yields e.g.
     // 4 torches.
     torch.setAmount(amount);
-    ShapedRecipe res = new ShapedRecipe(torch);
-    res.shape("m", "s");
-    res.setIngredient('m', maxTorch);
-    res.setIngredient('s', Material.STICK);
-    getServer().addRecipe(res);
+    ShapedRecipe recipe = new ShapedRecipe(torch);
+    recipe.shape("m", "s");
+    recipe.setIngredient('m', torchCraftMaterial);
+    recipe.setIngredient('s', Material.STICK);
+    getServer().addRecipe(recipe);
     if (pumpkins)
     {
       pumpkin = ref.pumpkin.clone();
       pumpkin.addUnsafeEnchantment(Enchantment.DURABILITY, 1);
-      res = new ShapedRecipe(pumpkin);
-      res.shape("i", "p");
-      res.setIngredient('i', this.maxPumpkin);
-      res.setIngredient('p', Material.JACK_O_LANTERN);
-      getServer().addRecipe(res);
+      recipe = new ShapedRecipe(pumpkin);
+      recipe.shape("i", "p");
+      recipe.setIngredient('i', this.pumpkinCraftMaterial);
+      recipe.setIngredient('p', Material.JACK_O_LANTERN);
+      getServer().addRecipe(recipe);
       // The stack is re-cloned after the recipe is built so that setting the amount to 1 leaves
       // the recipe result alone. This single item is what broken strong pumpkins drop.
       this.pumpkin = this.pumpkin.clone();
@@ -123,8 +123,7 @@ public class Main extends JavaPlugin implements Listener
     getServer().getScheduler().scheduleSyncRepeatingTask(this, remover, 20, 20);
     try
     {
-      Metrics metrics = new Metrics(this);
-      metrics.start();
+      new Metrics(this).start();
     } catch (Exception ex)
     {
       getServer().getLogger().severe("[AlsaVik]: I'm failed to submit the statistic.:'(");
@@ -236,7 +235,7 @@ public class Main extends JavaPlugin implements Listener
     }
   }
 
-  private final Set<BlockFace> fulcrums = EnumSet.of(BlockFace.EAST, BlockFace.WEST, BlockFace.SOUTH, BlockFace.NORTH, BlockFace.DOWN);
+  private final Set<BlockFace> flowFaces = EnumSet.of(BlockFace.EAST, BlockFace.WEST, BlockFace.SOUTH, BlockFace.NORTH, BlockFace.DOWN);
 
   @EventHandler(ignoreCancelled = true)
   public void waterRemoveTorch(BlockFromToEvent e)
@@ -260,8 +259,8 @@ public class Main extends JavaPlugin implements Listener
       if ((fixWater) && (e.getBlock().getData() < 7))
       {
         // let the blocked liquid spread into the free neighbouring blocks instead
-        Iterator<BlockFace> it = fulcrums.iterator();
-        while ((it.hasNext()))
+        Iterator<BlockFace> it = flowFaces.iterator();
+        while (it.hasNext())
         {
           BlockFace bf = it.next();
           if (e.getBlock().getRelative(bf).getType() == Material.AIR)
@@ -311,14 +310,14 @@ public class Main extends JavaPlugin implements Listener
         }
         // A result of 0 means the torch has no support left, so it falls instead of staying. Any
         // other value is taken as the new attachment data.
-        byte bf = Reflections.isStay(b);
-        if (bf == 0)
+        byte data = Reflections.isStay(b);
+        if (data == 0)
         {
           e.getBlock().setType(Material.AIR);
           ref.fallTorch(e.getBlock());
           return;
         }
-        e.getBlock().setData(bf);
+        e.getBlock().setData(data);
       }
     }
   }
@@ -427,7 +426,7 @@ public class Main extends JavaPlugin implements Listener
     if (!cs.isString("craft-material") || Material.getMaterial(cs.getString("craft-material")) == null) {
       cs.set("craft-material", Material.GLOWSTONE_DUST.toString());
     }
-    this.maxTorch = Material.getMaterial(cs.getString("craft-material"));
+    this.torchCraftMaterial = Material.getMaterial(cs.getString("craft-material"));
     if (!cs.isInt("craft-amount")) {
       cs.set("craft-amount", 4);
     }
@@ -461,7 +460,7 @@ public class Main extends JavaPlugin implements Listener
     if (!cs.isString("craft-material") || Material.getMaterial(cs.getString("craft-material")) == null) {
       cs.set("craft-material", Material.GOLD_INGOT.toString());
     }
-    maxPumpkin = Material.getMaterial(cs.getString("craft-material"));
+    pumpkinCraftMaterial = Material.getMaterial(cs.getString("craft-material"));
     if (!cs.isString("name")) {
       cs.set("name", "§bСверхтыква");
     }
@@ -477,12 +476,12 @@ public class Main extends JavaPlugin implements Listener
       // case.
       getServer().getWorlds().stream().forEach((w) ->
       {
-        worldString.add(w.getName().toLowerCase());
+        worldNames.add(w.getName().toLowerCase());
       });
-      config.set("worlds", worldString);
+      config.set("worlds", worldNames);
     } else
     {
-      this.worldString = config.getStringList("worlds");
+      this.worldNames = config.getStringList("worlds");
     }
     saveConfig();
   }
@@ -494,7 +493,7 @@ public class Main extends JavaPlugin implements Listener
   {
 
     private final HashMap<Integer, Stack<Block>> blocks;
-    // number of ticks of this task run so far
+    // number of runs of this task so far
     private int clock = 0;
     private final Main plugin;
 
