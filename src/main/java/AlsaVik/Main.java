@@ -310,7 +310,7 @@ public class Main extends JavaPlugin implements Listener
         }
         // A result of 0 means the torch has no support left, so it falls instead of staying. Any
         // other value is taken as the new attachment data.
-        byte data = Reflections.isStay(b);
+        byte data = Reflections.attachmentData(b);
         if (data == 0)
         {
           e.getBlock().setType(Material.AIR);

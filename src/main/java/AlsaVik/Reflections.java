@@ -18,8 +18,8 @@ import org.bukkit.inventory.ItemStack;
 public final class Reflections
 {
     //falling blocks field and methods
-    private Constructor fallTorch;
-    private Class crWorld;
+    private Constructor fallingBlockConstructor;
+    private Class craftWorldClass;
     private Method addEntity;
     
     //isSolid method
@@ -44,15 +44,15 @@ public final class Reflections
     private Method getHandle;
 
     
-    public Reflections(boolean f, boolean p, String pname, String tname)
+    public Reflections(boolean fall, boolean pumpkins, String pumpkinName, String torchName)
     {
-        // isSolid must be selected before isStay or isSolid(Material) is called, because those
-        // invoke isSolidMethod.
+        // isSolid must be selected before attachmentData or isSolid(Material) is called, because
+        // those invoke isSolidMethod.
         selectIsSolidMethod(); //select isSolid method
         
-        if (f)
+        if (fall)
         {
-            // With f false, fallTorchMethod is never set, so fallTorch only logs an error when
+            // With fall false, fallTorchMethod is never set, so fallTorch only logs an error when
             // called.
             selectFallTorchMethod(); //select falling torch method
         }
@@ -62,13 +62,13 @@ public final class Reflections
         
         torch = new ItemStack(Material.TORCH); //init torch and set custom name
         // setName returns null on any failure, so torch can end up null.
-        torch = setName(torch, tname);
+        torch = setName(torch, torchName);
         
-        if (p)
+        if (pumpkins)
         {
             pumpkin = new ItemStack(Material.JACK_O_LANTERN, 1);
-            // pumpkin stays null when p is false.
-            pumpkin = setName(pumpkin, pname);
+            // pumpkin stays null when pumpkins is false.
+            pumpkin = setName(pumpkin, pumpkinName);
         }
     }
     
@@ -128,10 +128,10 @@ public final class Reflections
     {
         try //if server classes are in unversioned packages
         {
-            crWorld = Class.forName("org.bukkit.craftbukkit.CraftWorld");
+            craftWorldClass = Class.forName("org.bukkit.craftbukkit.CraftWorld");
             // Tried first: server classes without a version segment in their package names. Any
             // lookup failure here falls through to the versioned names below.
-            fallTorch = Class.forName("net.minecraft.server.EntityFallingBlock").getConstructor(Class.forName("net.minecraft.server.World"), double.class, double.class, double.class, int.class);
+            fallingBlockConstructor = Class.forName("net.minecraft.server.EntityFallingBlock").getConstructor(Class.forName("net.minecraft.server.World"), double.class, double.class, double.class, int.class);
             addEntity = Class.forName("net.minecraft.server.World").getDeclaredMethod("addEntity", Class.forName("net.minecraft.server.Entity"), org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason.class);
             fallTorchMethod = this.getClass().getDeclaredMethod("fallTorchFirst", org.bukkit.block.Block.class);
         }
@@ -143,8 +143,8 @@ public final class Reflections
                 // version segment. If the package has fewer parts, the index throws and control
                 // moves on to the Bukkit API fallback.
                 final String version = Bukkit.getServer().getClass().getPackage().getName().split("[.]")[3];
-                crWorld = Class.forName("org.bukkit.craftbukkit." + version + ".CraftWorld");
-                fallTorch = Class.forName("net.minecraft.server." + version + ".EntityFallingBlock").getConstructor(Class.forName("net.minecraft.server." + version + ".World"), double.class, double.class, double.class, int.class);
+                craftWorldClass = Class.forName("org.bukkit.craftbukkit." + version + ".CraftWorld");
+                fallingBlockConstructor = Class.forName("net.minecraft.server." + version + ".EntityFallingBlock").getConstructor(Class.forName("net.minecraft.server." + version + ".World"), double.class, double.class, double.class, int.class);
                 addEntity = Class.forName("net.minecraft.server." + version + ".World").getDeclaredMethod("addEntity", Class.forName("net.minecraft.server." + version + ".Entity"), org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason.class);
                 fallTorchMethod = this.getClass().getDeclaredMethod("fallTorchFirst", org.bukkit.block.Block.class);
             }
@@ -178,10 +178,10 @@ public final class Reflections
         try
         {
             //get server world handle
-            final Object craftWorld = crWorld.getDeclaredMethod("getHandle").invoke(b.getWorld());
+            final Object craftWorld = craftWorldClass.getDeclaredMethod("getHandle").invoke(b.getWorld());
             
             //create instance of class EntityFallingBlock
-            final Object e = fallTorch.newInstance(craftWorld, b.getLocation().getX() + 0.5, b.getLocation().getY(), b.getLocation().getZ() + 0.5, org.bukkit.Material.TORCH.getId());
+            final Object e = fallingBlockConstructor.newInstance(craftWorld, b.getLocation().getX() + 0.5, b.getLocation().getY(), b.getLocation().getZ() + 0.5, org.bukkit.Material.TORCH.getId());
             
             //set field c to 1
             final Field c = e.getClass().getDeclaredField("c");
@@ -261,21 +261,21 @@ public final class Reflections
             // tagField is read from the handle's runtime class, and it is reused below to write
             // the display compound.
             final Field tagField = this.getHandle.invoke(cis).getClass().getDeclaredField("tag");
-            Object isInstance = getHandle.invoke(cis);
+            Object handle = getHandle.invoke(cis);
             // Without a handle there is nothing to name, so null is returned, the same as on
             // failure.
-            if(isInstance == null) return null;
-            Object field = isInstance.getClass().getDeclaredField("tag").get(isInstance);
+            if(handle == null) return null;
+            Object field = handle.getClass().getDeclaredField("tag").get(handle);
             // A missing tag is replaced with a fresh compound before the display entry is set.
             if(field == null) {
                 field = NBTTagCompound.newInstance();
                 NBTTagCompound.getDeclaredMethod("setCompound", new Class[] { String.class, NBTTagCompound }).invoke(field, "display", NBTTagCompound.newInstance());
-                isInstance.getClass().getDeclaredField("tag").set(isInstance, field);
+                handle.getClass().getDeclaredField("tag").set(handle, field);
             }
 
             field = NBTTagCompound.getConstructor(new Class[] { String.class }).newInstance("display");
             NBTTagCompound.getMethod("setString", new Class[] { String.class, String.class }).invoke(field, "Name", s);
-            NBTTagCompound.getDeclaredMethod("setCompound", new Class[] { String.class, NBTTagCompound }).invoke(tagField.get(isInstance), "display", field);
+            NBTTagCompound.getDeclaredMethod("setCompound", new Class[] { String.class, NBTTagCompound }).invoke(tagField.get(handle), "display", field);
 
             // The returned stack is the CraftItemStack copy, not the item that was passed in.
             return (ItemStack)cis;
@@ -303,13 +303,11 @@ public final class Reflections
             m.setAccessible(true);
             m.invoke(bm, s);
 
-            ItemStack iss = forChange;
-
             // Meta must be written back to the stack, because changes made to bm alone would not
             // appear on the item.
-            iss.getClass().getDeclaredMethod("setItemMeta", ItemMeta).invoke(iss, bm);
+            forChange.getClass().getDeclaredMethod("setItemMeta", ItemMeta).invoke(forChange, bm);
 
-            return iss;
+            return forChange;
        } catch (Exception ex) {
             Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -360,7 +358,7 @@ public final class Reflections
     }   
     
     //get relative for stay torch
-    public static byte isStay(final Block b)
+    public static byte attachmentData(final Block b)
     {
         // Codes by the first solid neighbour in this priority: 1 west, 2 east, 3 north, 4 south, 5
         // down, 0 none.
