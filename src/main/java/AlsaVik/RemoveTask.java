@@ -24,11 +24,10 @@ class RemoveTask implements Runnable
             // queue are left alone.
             if (plugin.killTorches.contains(block))
             {
-                // Id 0 clears the block.
-                block.setTypeId(0);
+                block.setTypeId(Material.AIR.getId());
 
-                // A drop id of 0 means nothing is dropped.
-                if (Main.dropItemId(plugin) != 0)
+                // A drop of AIR means nothing is dropped.
+                if (Main.dropItemId(plugin) != Material.AIR.getId())
                 {
                     block.getWorld().dropItemNaturally(block.getLocation(), new ItemStack(Main.dropItemId(plugin)));
                 }
